@@ -16,14 +16,20 @@ import com.google.inject.AbstractModule;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
 import com.google.inject.Module;
+import com.google.inject.Provides;
 import com.google.inject.Scopes;
+import com.google.inject.Singleton;
 
 import org.apache.http.client.HttpClient;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Factory for guice injector
  */
 public class ApplicationFactory {
+
+  private static final Logger LOG = LoggerFactory.getLogger(ApplicationFactory.class);
 
   protected Injector m_Injector;
 
@@ -95,13 +101,25 @@ public class ApplicationFactory {
       bind(UsageReporter.class).to(SafeNetUsageReporter.class).in(Scopes.SINGLETON);
       bind(WorkloadReporter.class).to(AzureTablesWorkloadReporter.class).in(Scopes.SINGLETON);
 
-      bind(AzureTables.class).to(AzureTablesImpl.class).in(Scopes.SINGLETON);
-
       bind(HealthChecker.class).to(HealthCheckerImpl.class).in(Scopes.SINGLETON);
       // The three checker types are each scoped separately, giving one instance per type.
       bind(ServiceStateChecker.CentralDaemon.class).in(Scopes.SINGLETON);
       bind(ServiceStateChecker.NodeDaemon.class).in(Scopes.SINGLETON);
       bind(ServiceStateChecker.TrapDaemon.class).in(Scopes.SINGLETON);
+    }
+
+    /**
+     * AzureTables.NOOP when the storage is not configured or cannot be loaded.
+     */
+    @Provides
+    @Singleton
+    AzureTables provideAzureTables(AppConfig p_Config, Clock p_Clock) {
+      try {
+        return new AzureTablesImpl(p_Config, p_Clock);
+      } catch (Exception ex) {
+        LOG.warn("Azure storage not configured or not loadable, not using Azure tables: " + ex);
+        return AzureTables.NOOP;
+      }
     }
   }
 }
