@@ -29,6 +29,10 @@ public class ByteSizeSpec {
         m_Bytes = parse(p_Spec);
     }
 
+    public long getBytes() {
+        return m_Bytes;
+    }
+
     /**
      * @param p_Spec the written size
      * @return the size in bytes

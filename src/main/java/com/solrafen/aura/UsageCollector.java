@@ -27,10 +27,6 @@ public interface UsageCollector {
     private final NodeConfig m_NodeConfig;
     private final UsageData  m_UsageData;
     private final WorkloadData m_WorkloadData;
-    /**
-     * The only mutable field; it stays null until setIterationToken is called.
-     */
-    private String           m_IterationToken;
 
     /**
      * Constructor
@@ -58,8 +54,8 @@ public interface UsageCollector {
      * in report.
      */
     public String getIterationToken() {
-      // Null if the collection stage never set a token.
-      return m_IterationToken;
+      // Kept in the node config, which the datastore loads and stores; null if never set.
+      return m_NodeConfig.getSessionIterationToken();
     }
 
     /**
@@ -68,7 +64,7 @@ public interface UsageCollector {
      * @param p_IterationToken token
      */
     public void setIterationToken(String p_IterationToken) {
-      m_IterationToken = p_IterationToken;
+      m_NodeConfig.setSessionIterationToken(p_IterationToken);
     }
 
     /**

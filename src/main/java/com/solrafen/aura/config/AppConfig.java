@@ -240,9 +240,11 @@ public class AppConfig {
         // Defaults to "" here, unlike the null left by the file-less constructor.
         setSqlConnection(p_Props.getProperty(Constants.PROP_SQL_CONNECTION, ""));
         
-        // A non-numeric value throws NumberFormatException and aborts construction. Unlike the
-        // duration keys, there is no fallback here.
-        setNetworkCapacity(Long.parseLong(p_Props.getProperty(Constants.PROP_NETWORK_CAPACITY, "0")));
+        // An unparseable value is logged and, like a missing one, keeps the current capacity.
+        ByteSizeSpec capacity = getByteSizeProp(p_Props, Constants.PROP_NETWORK_CAPACITY, null);
+        if(capacity != null) {
+            setNetworkCapacity(capacity.getBytes());
+        }
         
         parseTargetNodeConfig(p_Props);
     }

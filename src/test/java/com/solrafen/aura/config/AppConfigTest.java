@@ -26,12 +26,14 @@ class AppConfigTest {
         AppConfig config = load("reporting.period=2m\n"
                                 + "aura.polling.readtimeout=30s\n"
                                 + "aura.target.host=user:secret@node1;node2:9000\n"
+                                + "usage.network.capacity=1G\n"
                                 + "azure.storage=AccountName=a;AccountKey=topsecret\n");
         assertEquals(120_000L, config.getReportingPeriod().getMillis());
         assertEquals(30_000L, config.getPollingReadTimeout().getMillis());
         assertEquals(2, config.getNodeConfig().length);
         assertEquals("node2", config.getNodeConfig()[1].getHost());
         assertEquals(new File("/opt/aura/logs"), config.getLogFolderPath());
+        assertEquals(1L << 30, config.getNetworkCapacity());
         String printed = config.toString();
         assertFalse(printed.contains("topsecret"), printed);
         assertFalse(printed.contains("secret@"), printed);
@@ -43,11 +45,13 @@ class AppConfigTest {
         AppConfig config = load("reporting.period=soon\n"
                                 + "polling.connecttimeout=0s\n"
                                 + "poll.logging.action=sometimes\n"
+                                + "usage.network.capacity=fast\n"
                                 + "deadlock.action=run_script\n");
         assertEquals(300_000L, config.getReportingPeriod().getMillis());
         assertEquals(5_000L, config.getHttpConnectTimeout().getMillis());
         assertEquals(AppConfig.PollLoggingAction.PARSE_FAILURES, config.getPollLoggingAction());
         assertEquals(AppConfig.DeadlockAction.EXIT, config.getDeadlockAction());
+        assertEquals(0L, config.getNetworkCapacity());
         assertEquals("localhost", config.getNodeConfig()[0].getHost());
         assertEquals(40001, config.getNodeConfig()[0].getPort());
         assertEquals(AppConfig.PollLoggingAction.ALL,

@@ -1,0 +1,149 @@
+package com.solrafen.aura.usage.rest;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import com.solrafen.aura.ApplicationFactory;
+import com.solrafen.aura.ReportingDaemon;
+import com.solrafen.aura.UsageCollector;
+import com.solrafen.aura.UsageReporter;
+import com.solrafen.aura.config.AppConfig;
+import com.solrafen.aura.config.NodeConfig;
+import com.solrafen.aura.daemon.ReportingDaemonImpl;
+import com.solrafen.aura.datastore.PendingUsage;
+import com.solrafen.aura.model.NodeInfo;
+import com.solrafen.aura.model.UsageData;
+import com.solrafen.aura.model.WorkloadData;
+import com.solrafen.aura.nodestatus.ServiceState;
+import com.solrafen.aura.nodestatus.ServiceStateChecker;
+import com.google.inject.Guice;
+import com.google.inject.Injector;
+import com.google.inject.Module;
+import com.google.inject.util.Modules;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
+import java.util.Map;
+import java.util.TreeMap;
+
+import nodeapi.NodeApiServer;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The collection job against the node API replacement.
+ */
+class RestUsageCollectorTest {
+
+    private static final String SESSIONS =
+        "{\"user\":\"alice\",\"direction\":\"incoming\",\"status\":\"completed\",\"bytes_transferred\":500000000}\n"
+        + "{\"user\":\"alice\",\"direction\":\"outgoing\",\"status\":\"completed\",\"bytes_transferred\":200000000}\n"
+        + "{\"user\":\"x\",\"client_user\":\"bob\",\"direction\":\"outgoing\",\"status\":\"running\","
+        + "\"bytes_transferred\":300000000,\"target_rate\":50000,\"minimum_rate\":1000}\n"
+        + "{\"user\":\"bob\",\"direction\":\"incoming\",\"status\":\"completed\",\"bytes_transferred\":3000000000}\n"
+        + "{\"user\":\"bob\",\"direction\":\"outgoing\",\"status\":\"failed\",\"bytes_transferred\":1000}\n";
+
+    @TempDir
+    Path m_Dir;
+
+    private NodeApiServer m_Node;
+
+    /**
+     * Records the pending usage handed to the reporter, per user; reports nothing.
+     */
+    static class RecordingReporter implements UsageReporter {
+        final Map<String, String> m_Pending = new TreeMap<>();
+
+        @Override
+        public PendingUsage report(NodeInfo p_Node, String p_User, PendingUsage p_Usage) {
+            m_Pending.put(p_User, p_Usage.getPendingBytesIn() + "/" + p_Usage.getPendingBytesOut()
+                                  + "/" + p_Usage.getPendingComputeUnits());
+            return new PendingUsage();
+        }
+
+        @Override
+        public void destroy() {
+        }
+    }
+
+    @AfterEach
+    void stopNode() {
+        m_Node.stop();
+    }
+
+    private Injector injector(String p_Config, Module p_Override) throws Exception {
+        Path journal = m_Dir.resolve("journal");
+        if (!Files.exists(journal)) {
+            Files.writeString(journal, SESSIONS);
+            m_Node = new NodeApiServer(0, journal, "node-uuid", "node1", 2, null, null);
+            m_Node.start();
+        }
+        String props = "target.host=localhost:" + m_Node.getPort() + "\n" + p_Config;
+        AppConfig config = new AppConfig(m_Dir.toFile(),
+            new ByteArrayInputStream(props.getBytes(StandardCharsets.ISO_8859_1)));
+        return Guice.createInjector(Modules.override(new ApplicationFactory.GuiceModule())
+            .with(p_Binder -> p_Binder.bind(AppConfig.class).toInstance(config), p_Override));
+    }
+
+    @Test
+    void daemonReportsCompletedUsageAndResumesAfterRestart() throws Exception {
+        RecordingReporter first = new RecordingReporter();
+        ((ReportingDaemonImpl) injector("", p_Binder -> p_Binder.bind(UsageReporter.class).toInstance(first))
+            .getInstance(ReportingDaemon.class)).runAllTasksOnce();
+        assertEquals("{alice=500000000/200000000/0, bob=3000000000/1000/0}", first.m_Pending.toString());
+
+        Files.writeString(m_Dir.resolve("journal"),
+            "{\"user\":\"carol\",\"direction\":\"incoming\",\"status\":\"completed\",\"bytes_transferred\":42}\n",
+            StandardOpenOption.APPEND);
+        RecordingReporter second = new RecordingReporter();
+        ((ReportingDaemonImpl) injector("", p_Binder -> p_Binder.bind(UsageReporter.class).toInstance(second))
+            .getInstance(ReportingDaemon.class)).runAllTasksOnce();
+        assertEquals("{carol=42/0/0}", second.m_Pending.toString());
+    }
+
+    @Test
+    void pollsEveryPageAndCountsCompletedSessionsOnly() throws Exception {
+        Injector injector = injector("usage.network.capacity=1G\n", p_Binder -> { });
+        UsageCollector.CollectorContext context = new UsageCollector.CollectorContext(
+            injector.getInstance(AppConfig.class).getNodeConfig()[0]);
+        injector.getInstance(UsageCollector.class).collectUsage(context);
+
+        assertEquals("0000000000000005", context.getIterationToken());
+        UsageData usage = context.getUsageData();
+        assertEquals(500000000L, usage.getBytesTransferred().get("alice").getIn());
+        assertEquals(200000000L, usage.getBytesTransferred().get("alice").getOut());
+        assertEquals(3000000000L, usage.getBytesTransferred().get("bob").getIn());
+        assertEquals(1000L, usage.getBytesTransferred().get("bob").getOut());
+        // 1G bits/s carry 134217728 bytes a second: 3 + 1 units for alice, 22 + 0 for bob
+        assertEquals(4L, usage.getComputeUnits().get("alice").getUnits());
+        assertEquals(22L, usage.getComputeUnits().get("bob").getUnits());
+        WorkloadData workload = context.getWorkloadData();
+        assertEquals(0L, workload.getActiveSessionsIn());
+        assertEquals(1L, workload.getActiveSessionsOut());
+        assertEquals(2L, workload.getCompletedSessionsIn());
+        assertEquals(2L, workload.getCompletedSessionsOut());
+        assertEquals(50000000L, workload.getTargetRate());
+        assertEquals(1000000L, workload.getMinRate());
+        assertEquals(ServiceState.HEALTHY,
+            injector.getInstance(ServiceStateChecker.CentralDaemon.class).checkState().getState());
+    }
+
+    @Test
+    void apiErrorKeepsTokenAndMarksCentralDaemon() throws Exception {
+        Injector injector = injector("", p_Binder -> { });
+        NodeConfig node = injector.getInstance(AppConfig.class).getNodeConfig()[0];
+        UsageCollector.CollectorContext context = new UsageCollector.CollectorContext(node);
+        context.setIterationToken("00000000000000ff");
+        injector.getInstance(UsageCollector.class).collectUsage(context);
+
+        assertEquals("00000000000000ff", node.getSessionIterationToken());
+        assertFalse(context.getUsageData().getBytesTransferred().containsKey("alice"));
+        assertEquals(ServiceState.ERROR,
+            injector.getInstance(ServiceStateChecker.CentralDaemon.class).checkState().getState());
+    }
+}
