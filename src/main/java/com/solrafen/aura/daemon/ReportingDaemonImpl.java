@@ -121,8 +121,8 @@ public class ReportingDaemonImpl extends DaemonThread implements ReportingDaemon
 
         private final UsageCollector.CollectorContext m_Context;
         /**
-         * Long.MIN_VALUE means the cleanup has never run. Adding a positive period to it cannot
-         * overflow, so the first cycle always passes the due check.
+         * When the next cleanup is due. Long.MIN_VALUE means the cleanup has never run, so the
+         * first cycle always passes the due check.
          */
         private long m_NextPendingUsageCleanupTs = Long.MIN_VALUE;
 
@@ -174,7 +174,7 @@ public class ReportingDaemonImpl extends DaemonThread implements ReportingDaemon
             m_Datastore.storeSessionIterationToken(m_Context.getNodeConfig());
 
             // Run pending usage cleanup?
-            if (m_Clock.currentTimeMillis() >= m_NextPendingUsageCleanupTs + m_AppConfig.getPendingUsageCleanupPeriod().getMillis()) {
+            if (m_Clock.currentTimeMillis() >= m_NextPendingUsageCleanupTs) {
                 // The first run anchors the schedule to the current time.
                 if (m_NextPendingUsageCleanupTs == Long.MIN_VALUE) {
                     m_NextPendingUsageCleanupTs = m_Clock.currentTimeMillis();
