@@ -2,6 +2,7 @@ package com.solrafen.aura.usage.rest;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.solrafen.aura.ApplicationFactory;
 import com.solrafen.aura.ReportingDaemon;
@@ -77,13 +78,18 @@ class RestUsageCollectorTest {
     }
 
     private Injector injector(String p_Config, Module p_Override) throws Exception {
+        return injector("", null, p_Config, p_Override);
+    }
+
+    private Injector injector(String p_UserInfo, String p_Auth, String p_Config, Module p_Override)
+        throws Exception {
         Path journal = m_Dir.resolve("journal");
         if (!Files.exists(journal)) {
             Files.writeString(journal, SESSIONS);
-            m_Node = new NodeApiServer(0, journal, "node-uuid", "node1", 2, null, null);
+            m_Node = new NodeApiServer(0, journal, "node-uuid", "node1", 2, p_Auth, null);
             m_Node.start();
         }
-        String props = "target.host=localhost:" + m_Node.getPort() + "\n" + p_Config;
+        String props = "target.host=" + p_UserInfo + "localhost:" + m_Node.getPort() + "\n" + p_Config;
         AppConfig config = new AppConfig(m_Dir.toFile(),
             new ByteArrayInputStream(props.getBytes(StandardCharsets.ISO_8859_1)));
         return Guice.createInjector(Modules.override(new ApplicationFactory.GuiceModule())
@@ -145,5 +151,23 @@ class RestUsageCollectorTest {
         assertFalse(context.getUsageData().getBytesTransferred().containsKey("alice"));
         assertEquals(ServiceState.ERROR,
             injector.getInstance(ServiceStateChecker.CentralDaemon.class).checkState().getState());
+    }
+
+    @Test
+    void basicCredentialsAreSentToTheNode() throws Exception {
+        Injector injector = injector("admin:s3cret@", "admin:s3cret", "", p_Binder -> { });
+        UsageCollector.CollectorContext context = new UsageCollector.CollectorContext(
+            injector.getInstance(AppConfig.class).getNodeConfig()[0]);
+        injector.getInstance(UsageCollector.class).collectUsage(context);
+        assertEquals("0000000000000005", context.getIterationToken());
+        assertEquals(ServiceState.HEALTHY,
+            injector.getInstance(ServiceStateChecker.NodeDaemon.class).checkState().getState());
+
+        Injector wrong = injector("admin:wrong@", null, "", p_Binder -> { });
+        context = new UsageCollector.CollectorContext(wrong.getInstance(AppConfig.class).getNodeConfig()[0]);
+        wrong.getInstance(UsageCollector.class).collectUsage(context);
+        assertNull(context.getIterationToken());
+        assertEquals(ServiceState.ERROR,
+            wrong.getInstance(ServiceStateChecker.NodeDaemon.class).checkState().getState());
     }
 }
