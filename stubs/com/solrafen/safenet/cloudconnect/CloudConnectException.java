@@ -10,8 +10,6 @@ public class CloudConnectException extends Exception {
 
     private static final long serialVersionUID = 1L;
 
-    private final ErrorCode m_ErrorCode;
-
     /**
      * @param p_ErrorCode kind of failure
      * @param p_Message message
@@ -19,10 +17,5 @@ public class CloudConnectException extends Exception {
      */
     public CloudConnectException(ErrorCode p_ErrorCode, String p_Message, Throwable p_Cause) {
         super(p_ErrorCode + ": " + p_Message, p_Cause);
-        m_ErrorCode = p_ErrorCode;
-    }
-
-    public ErrorCode getErrorCode() {
-        return m_ErrorCode;
     }
 }
