@@ -14,10 +14,11 @@ public class HealthCheckerImpl implements HealthChecker {
     public HealthCheckerImpl (Injector p_Injector, AppConfig p_AppConfig) {
 	boolean hasExternal = p_AppConfig.getExternalHealthCheckScript() != null;
 	Service[] services = Service.values();
-	// One slot per Service constant, plus a last extra slot when an external script is configured.
-	m_Services = new ServiceStateChecker [services.length + (hasExternal ? 1 : 0)];
+	// One slot per Service constant but EXTERNAL, the last one, plus a last slot for the External
+	// checker only when an external script is configured.
+	m_Services = new ServiceStateChecker [services.length - 1 + (hasExternal ? 1 : 0)];
 	int i;
-	for (i = 0; i < services.length; ++i)
+	for (i = 0; i < services.length - 1; ++i)
 	    m_Services[i] = p_Injector.getInstance(services[i].getServiceStateCheckerClass());
 	if (hasExternal) {
 	    m_Services[m_Services.length - 1] = p_Injector.getInstance(ServiceStateChecker.External.class);

@@ -6,7 +6,8 @@ package com.solrafen.aura.nodestatus;
 public enum Service {
     /**
      * Each constant names the checker class the injector builds for it. HealthCheckerImpl creates
-     * one checker per constant, in declaration order.
+     * one checker per constant, in declaration order, but for EXTERNAL, which stays last and gets
+     * its checker only when an external script is configured.
      */
     CENTRAL_DEAMON (ServiceStateChecker.CentralDaemon.class),
     NODE_DAEMON (ServiceStateChecker.NodeDaemon.class),

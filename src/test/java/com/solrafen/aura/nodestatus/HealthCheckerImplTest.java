@@ -1,6 +1,7 @@
 package com.solrafen.aura.nodestatus;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solrafen.aura.ApplicationFactory;
@@ -34,7 +35,8 @@ class HealthCheckerImplTest {
 
     private NodeStateReport check(String p_TrapBody, String p_ExternalBody) throws Exception {
         String props = "trapd.check=" + script("trap.sh", p_TrapBody) + " status\n"
-                       + "healthcheck.external=" + script("external.sh", p_ExternalBody) + "\n";
+                       + (p_ExternalBody == null ? ""
+                          : "healthcheck.external=" + script("external.sh", p_ExternalBody) + "\n");
         AppConfig config = new AppConfig(m_Dir.toFile(),
             new ByteArrayInputStream(props.getBytes(StandardCharsets.ISO_8859_1)));
         HealthChecker checker = Guice.createInjector(
@@ -67,5 +69,19 @@ class HealthCheckerImplTest {
         assertTrue(report.getServiceStateSummary().contains("EXTERNAL: ERROR"), report.toString());
         assertEquals(NodeHealth.IMPAIRED, check("exit 0", "echo 'db healthy'; exit 1").getNodeHealth());
         assertEquals(NodeHealth.IMPAIRED, check("exit 0", "echo 'nostate'").getNodeHealth());
+    }
+
+    @Test
+    void noExternalCheckWithoutScript() throws Exception {
+        NodeStateReport report = check("exit 0", null);
+        assertFalse(report.getServiceStateSummary().contains("EXTERNAL"), report.toString());
+        assertEquals(NodeHealth.HEALTHY, report.getNodeHealth());
+    }
+
+    @Test
+    void externalScriptRunsOncePerCheck() throws Exception {
+        Path runs = m_Dir.resolve("runs");
+        check("exit 0", "echo run >> " + runs + "; echo 'db healthy'");
+        assertEquals(1, Files.readAllLines(runs).size());
     }
 }
