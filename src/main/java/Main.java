@@ -66,7 +66,7 @@ public class Main {
       LOG.warn("Already running!");
       return;
     }
-    s_Instance = new Main();
+    s_Instance = new Main(p_Args);
     keepRunning();
   }
 
@@ -75,11 +75,15 @@ public class Main {
    * Expect application to initiate stop via stopServer()
    */
   protected static void keepRunning() {
-    // Blocks the caller on the s_Instance monitor until stopServer notifies the same object; an
-    // interrupt also ends the wait.
-    synchronized (s_Instance) {
+    // Blocks the caller on the class monitor until stopServer clears the instance it started with,
+    // so a stop before the wait and a spurious wakeup are both handled; an interrupt also ends the
+    // wait.
+    synchronized (Main.class) {
+      Main main = s_Instance;
       try {
-        s_Instance.wait();
+        while (main != null && s_Instance == main) {
+          Main.class.wait();
+        }
       } catch (InterruptedException e) {
       }
     }
@@ -95,11 +99,12 @@ public class Main {
     if (main != null) {
       LOG.warn("Stopping " + Version.VERSION);
       main.stop();
-      synchronized (s_Instance) {
-        main.notify();
+      synchronized (Main.class) {
+        // Clearing the field wakes the waiting main thread and allows main() to start a new
+        // instance later.
+        s_Instance = null;
+        Main.class.notifyAll();
       }
-      // Clearing the field allows main() to start a new instance later.
-      s_Instance = null;
     }
   }
 

@@ -110,8 +110,8 @@ public class TargetNodeConfigParser {
         if(vals[1] != null) {
             // Splits at the first unescaped ':', so a user name needs "\:" while the password may
             // contain plain colons.
-            userAndPass = split(vals[0], ':', 0);
-            // "u@h" is rejected, but "u:@h" yields an empty password.
+            userAndPass = split(vals[0] == null ? "" : vals[0], ':', 0);
+            // "u@h" and "@h" are rejected, but "u:@h" yields an empty password.
             if(userAndPass[1] == null) {
                 throw new IllegalArgumentException(errmsg + "no password specified");
             }

@@ -44,7 +44,8 @@ public class HttpClientProvider implements Provider<HttpClient> {
         // Index 0 puts this interceptor first, ahead of the standard target-authentication
         // interceptor that writes the Authorization header.
         httpClient.addRequestInterceptor(new PreemptiveInterceptor(), 0);
-        // The configured value becomes the socket read timeout. No connection timeout is set here.
+        // The configured value becomes both the connection timeout and the socket read timeout.
+        HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), p_Config.getHttpConnectTimeout().getMillisAsInt());
         HttpConnectionParams.setSoTimeout(httpClient.getParams(), p_Config.getHttpConnectTimeout().getMillisAsInt());
         m_HttpClient = httpClient;
     }

@@ -114,7 +114,7 @@ public class UsageData implements Serializable {
     /**
      * Class for storing bytes in/out for a single user. Not thread safe.
      */
-    public static class BytesTransferred {
+    public static class BytesTransferred implements Serializable {
 
 	/**
 	 * Running totals. The += additions wrap on long overflow without any check.
@@ -184,7 +184,7 @@ public class UsageData implements Serializable {
     /**
      * Class for storing compute units for a single user. Not thread safe.
      */
-    public static class ComputeUnits {
+    public static class ComputeUnits implements Serializable {
 
 	private long m_Units;
 

@@ -50,9 +50,9 @@ public class RateAggregator {
 
     public void aggregate(SessionInfo p_SessionInfo) {
         boolean isIncoming = "incoming".equals(p_SessionInfo.getDirection());
-        // Only running and paused sessions add to the rates and ongoing bytes. Any other status,
-        // null included, counts as completed.
-        if ("running".equals(p_SessionInfo.getStatus()) || "paused".equals(p_SessionInfo.getStatus())) {
+        // Only running and paused sessions, matched case-insensitively, add to the rates and
+        // ongoing bytes. Any other status, null included, counts as completed.
+        if ("running".equalsIgnoreCase(p_SessionInfo.getStatus()) || "paused".equalsIgnoreCase(p_SessionInfo.getStatus())) {
             m_TargetRate += p_SessionInfo.getTargetRate();
             m_MinRate += p_SessionInfo.getMinimumRate();
             m_BytesOngoingSessions += p_SessionInfo.getBytesTransferred();

@@ -296,6 +296,9 @@ public class RestUsageCollector implements UsageCollector {
             
             // Stored even when the page carries no sessions.
             m_CollectorContext.setIterationToken(p_Result.getIterationToken());
+            // A positive remaining count makes the loop fetch the next page with the token just
+            // stored, also after a page without sessions.
+            m_PollStats.setContinuePolling(p_Result.getRemainingResultCount() > 0);
             
             if (p_SessionInfo == null) {
                 return;
@@ -315,10 +318,10 @@ public class RestUsageCollector implements UsageCollector {
                 // Every session is aggregated, active ones included.
                 m_RateAggregator.aggregate(info);
                 
-                // Only statuses exactly "running" or "paused" are skipped here. This check is
-                // case-sensitive, unlike the count above. All other sessions go into the totals.
-                if ("running".equals(info.getStatus()) 
-                        || "paused".equals(info.getStatus())) {
+                // Active sessions are skipped here, matched case-insensitively like the count
+                // above. All other sessions go into the totals.
+                if ("running".equalsIgnoreCase(info.getStatus()) 
+                        || "paused".equalsIgnoreCase(info.getStatus())) {
                     continue;
                 }
 
@@ -345,10 +348,6 @@ public class RestUsageCollector implements UsageCollector {
                             computeUnits);
                 }
             }
-            
-            // A positive remaining count makes the loop fetch the next page with the token just
-            // stored.
-            m_PollStats.setContinuePolling(p_Result.getRemainingResultCount() > 0);
         }
         
         /**

@@ -3,6 +3,7 @@ package com.solrafen.aura.usage.rest;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.solrafen.aura.ApplicationFactory;
 import com.solrafen.aura.ReportingDaemon;
@@ -12,6 +13,7 @@ import com.solrafen.aura.config.AppConfig;
 import com.solrafen.aura.config.NodeConfig;
 import com.solrafen.aura.daemon.ReportingDaemonImpl;
 import com.solrafen.aura.datastore.PendingUsage;
+import com.solrafen.aura.discovery.NodeInfoCollector;
 import com.solrafen.aura.model.NodeInfo;
 import com.solrafen.aura.model.UsageData;
 import com.solrafen.aura.model.WorkloadData;
@@ -21,23 +23,31 @@ import com.google.inject.Guice;
 import com.google.inject.Injector;
 import com.google.inject.Module;
 import com.google.inject.util.Modules;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
+import java.time.Duration;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import nodeapi.NodeApiServer;
 
+import org.apache.commons.lang3.SerializationUtils;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The collection job against the node API replacement.
+ * The collection job against the node API replacement, and against nodes that answer otherwise.
  */
 class RestUsageCollectorTest {
 
@@ -74,7 +84,9 @@ class RestUsageCollectorTest {
 
     @AfterEach
     void stopNode() {
-        m_Node.stop();
+        if (m_Node != null) {
+            m_Node.stop();
+        }
     }
 
     private Injector injector(String p_Config, Module p_Override) throws Exception {
@@ -89,9 +101,13 @@ class RestUsageCollectorTest {
             m_Node = new NodeApiServer(0, journal, "node-uuid", "node1", 2, p_Auth, null);
             m_Node.start();
         }
-        String props = "target.host=" + p_UserInfo + "localhost:" + m_Node.getPort() + "\n" + p_Config;
+        return configured("target.host=" + p_UserInfo + "localhost:" + m_Node.getPort() + "\n" + p_Config,
+                          p_Override);
+    }
+
+    private Injector configured(String p_Props, Module p_Override) throws Exception {
         AppConfig config = new AppConfig(m_Dir.toFile(),
-            new ByteArrayInputStream(props.getBytes(StandardCharsets.ISO_8859_1)));
+            new ByteArrayInputStream(p_Props.getBytes(StandardCharsets.ISO_8859_1)));
         return Guice.createInjector(Modules.override(new ApplicationFactory.GuiceModule())
             .with(p_Binder -> p_Binder.bind(AppConfig.class).toInstance(config), p_Override));
     }
@@ -128,6 +144,7 @@ class RestUsageCollectorTest {
         // 1G bits/s carry 134217728 bytes a second: 3 + 1 units for alice, 22 + 0 for bob
         assertEquals(4L, usage.getComputeUnits().get("alice").getUnits());
         assertEquals(22L, usage.getComputeUnits().get("bob").getUnits());
+        assertEquals(usage.getComputeUnits(), SerializationUtils.roundtrip(usage).getComputeUnits());
         WorkloadData workload = context.getWorkloadData();
         assertEquals(0L, workload.getActiveSessionsIn());
         assertEquals(1L, workload.getActiveSessionsOut());
@@ -169,5 +186,51 @@ class RestUsageCollectorTest {
         assertNull(context.getIterationToken());
         assertEquals(ServiceState.ERROR,
             wrong.getInstance(ServiceStateChecker.NodeDaemon.class).checkState().getState());
+    }
+
+    @Test
+    void pageWithoutSessionsEndsPollingAndActiveSessionsStayOutOfTotals() throws Exception {
+        String[] pages = {
+            "{\"session_info_result\":{\"iteration_token\":\"0000000000000001\",\"remaining_result_count\":1,"
+                + "\"session_info\":[{\"user\":\"dave\",\"direction\":\"incoming\",\"status\":\"RUNNING\","
+                + "\"bytes_transferred\":700}]}}",
+            "{\"session_info_result\":{\"iteration_token\":\"0000000000000002\",\"remaining_result_count\":0}}" };
+        AtomicInteger requests = new AtomicInteger();
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        // a request past the last page finds none and gets its connection closed
+        server.createContext("/", p_Exchange -> {
+            byte[] body = pages[requests.getAndIncrement()].getBytes(StandardCharsets.UTF_8);
+            p_Exchange.sendResponseHeaders(200, body.length);
+            p_Exchange.getResponseBody().write(body);
+            p_Exchange.close();
+        });
+        server.start();
+        try {
+            Injector injector = configured("target.host=localhost:" + server.getAddress().getPort(), p_Binder -> { });
+            UsageCollector.CollectorContext context = new UsageCollector.CollectorContext(
+                injector.getInstance(AppConfig.class).getNodeConfig()[0]);
+            injector.getInstance(UsageCollector.class).collectUsage(context);
+            assertEquals(2, requests.get());
+            assertEquals("0000000000000002", context.getIterationToken());
+            assertFalse(context.getUsageData().getBytesTransferred().containsKey("dave"));
+            assertEquals(1L, context.getWorkloadData().getActiveSessionsIn());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    void nodeThatDoesNotAnswerTheConnectionTimesOut() throws Exception {
+        // a listener whose backlog is full leaves further connection attempts unanswered
+        try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+             Socket first = new Socket(); Socket second = new Socket()) {
+            first.connect(listener.getLocalSocketAddress());
+            second.connect(listener.getLocalSocketAddress());
+            Injector injector = configured("target.host=localhost:" + listener.getLocalPort()
+                                           + "\npolling.connecttimeout=1s", p_Binder -> { });
+            NodeConfig node = injector.getInstance(AppConfig.class).getNodeConfig()[0];
+            assertNull(assertTimeoutPreemptively(Duration.ofSeconds(20),
+                () -> injector.getInstance(NodeInfoCollector.class).queryNodeInfo(node)));
+        }
     }
 }
