@@ -131,9 +131,9 @@ public class NodeWorkloadEntity extends TableServiceEntity
         return m_Hostname;
     }
 
-    public void setHostname(String hostname)
+    public void setHostname(String p_Hostname)
     {
-        this.m_Hostname = hostname;
+        this.m_Hostname = p_Hostname;
     }
 
 }

@@ -34,9 +34,9 @@ public class SubscriptionEntity extends TableServiceEntity
         return m_OfferingId;
     }
 
-    public void setOfferingId(String p_TenantName)
+    public void setOfferingId(String p_OfferingId)
     {
-        this.m_OfferingId = p_TenantName;
+        this.m_OfferingId = p_OfferingId;
     }
 
     public String getEntitlementId()

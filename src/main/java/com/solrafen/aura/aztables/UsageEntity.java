@@ -41,9 +41,9 @@ public class UsageEntity extends TableServiceEntity
         return m_SafeNetReportedBytes;
     }
 
-    public void setSafeNetReportedBytes(long p_BytesTransferred)
+    public void setSafeNetReportedBytes(long p_SafeNetReportedBytes)
     {
-        this.m_SafeNetReportedBytes = p_BytesTransferred;
+        this.m_SafeNetReportedBytes = p_SafeNetReportedBytes;
     }
     
     /**
@@ -55,9 +55,9 @@ public class UsageEntity extends TableServiceEntity
         return m_SafeNetPendingBytes;
     }
 
-    public void setSafeNetPendingBytes(long p_BytesUnreported)
+    public void setSafeNetPendingBytes(long p_SafeNetPendingBytes)
     {
-        this.m_SafeNetPendingBytes = p_BytesUnreported;
+        this.m_SafeNetPendingBytes = p_SafeNetPendingBytes;
     }
 
     public long getSafeNetReportedBytesIn()

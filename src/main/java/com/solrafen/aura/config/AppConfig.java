@@ -613,8 +613,8 @@ public class AppConfig {
         return m_PendingUsageCleanupPeriod;
     }
 
-    public void setPendingUsageCleanupPeriod(DurationSpec m_PendingUsageCleanupPeriod) {
-        this.m_PendingUsageCleanupPeriod = m_PendingUsageCleanupPeriod;
+    public void setPendingUsageCleanupPeriod(DurationSpec p_PendingUsageCleanupPeriod) {
+        m_PendingUsageCleanupPeriod = p_PendingUsageCleanupPeriod;
     }
 
     public String getExternalHealthCheckScript() {
@@ -637,7 +637,7 @@ public class AppConfig {
         return m_NetworkCapacity;
     }
 
-    public void setNetworkCapacity(long p_InterfaceCapacity) {
-        m_NetworkCapacity = p_InterfaceCapacity;
+    public void setNetworkCapacity(long p_NetworkCapacity) {
+        m_NetworkCapacity = p_NetworkCapacity;
     }
 }

@@ -31,7 +31,7 @@ public class ReportingDaemonImpl extends DaemonThread implements ReportingDaemon
     private final UsageCollector m_UsageCollector;
     private final UsageReporter m_UsageReporter;
     private final WorkloadReporter m_WorkloadReporter;
-    private final HealthChecker m_HealtChecker;
+    private final HealthChecker m_HealthChecker;
     private final NodeTask[] m_Tasks;
 
 
@@ -50,7 +50,7 @@ public class ReportingDaemonImpl extends DaemonThread implements ReportingDaemon
         m_UsageCollector = p_UsageCollector;
         m_UsageReporter = p_UsageReporter;
         m_WorkloadReporter = p_WorkloadReporter;
-        m_HealtChecker = p_HealthChecker;
+        m_HealthChecker = p_HealthChecker;
         // Tasks are built here, so each NodeTask loads its session iteration token before
         // daemonRun calls m_Datastore.init(). The node list is fixed for the life of this
         // instance.
@@ -156,7 +156,7 @@ public class ReportingDaemonImpl extends DaemonThread implements ReportingDaemon
             m_UsageCollector.collectUsage(m_Context);
 
             // check node health
-            NodeStateReport statusReport = m_HealtChecker.getStateReport();
+            NodeStateReport statusReport = m_HealthChecker.getStateReport();
             m_Context.getWorkloadData().setNodeStateReport(statusReport);
             LOG.info("Node health: " + statusReport);
 

@@ -38,9 +38,9 @@ public class CustomSecureProtocolFactory implements SchemeLayeredSocketFactory {
         try {
             // Null arguments make init use the default key managers, trust managers and random
             // source. A failure here is rethrown as an Error, not an IOException.
-            SSLContext easySLContext = SSLContext.getInstance("TLSv1.2");
-            easySLContext.init(null, null, null);
-            return easySLContext;
+            SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
+            sslContext.init(null, null, null);
+            return sslContext;
         } catch (Exception e) {
             LOG.error(e.getMessage(), e);
             throw new Error(e.toString());

@@ -137,8 +137,8 @@ public interface ServiceStateChecker {
 		Process p = pb.start();
 		
 		pc = new ProcessController (p);
-		int eval = pc.getExitValue(5000);
-		if (eval == 0)
+		int exitValue = pc.getExitValue(5000);
+		if (exitValue == 0)
 		    return new ServiceStateReport(m_Service, ServiceState.HEALTHY);
 		else
 		    return new ServiceStateReport(m_Service, ServiceState.ERROR, pc.getFullOutput());

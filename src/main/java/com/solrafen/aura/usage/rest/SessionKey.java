@@ -9,19 +9,16 @@ public class SessionKey
 	{
 		return m_SessionUuid;
 	}
-	/**
-	 * The parameter shadows the field; without this, the assignment would change nothing.
-	 */
-	public void setSessionUuid(String m_SessionUuid)
+	public void setSessionUuid(String p_SessionUuid)
 	{
-		this.m_SessionUuid = m_SessionUuid;
+		m_SessionUuid = p_SessionUuid;
 	}
 	public String getTransferId() 
 	{
 		return m_TransferId;
 	}
-	public void setTransferId(String m_TransferId) 
+	public void setTransferId(String p_TransferId) 
 	{
-		this.m_TransferId = m_TransferId;
+		m_TransferId = p_TransferId;
 	}
 }
