@@ -29,8 +29,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * AzureTables backed by the table service. The table names "UserCredential", "NodeWorkload" and
- * "Usage" are fixed in this class.
+ * AzureTables backed by the table service, in the tables that AzureTables names.
  */
 public class AzureTablesImpl implements AzureTables
 {
@@ -63,7 +62,7 @@ public class AzureTablesImpl implements AzureTables
     public String getEntitlementId(String p_UserName) throws IOException
     {
         UUID uuid = AzureTablesHelper.getEntity(m_Client,
-            new UserCredentialEntity(p_UserName), "UserCredential")
+            new UserCredentialEntity(p_UserName), USER_CREDENTIAL_TABLE)
             .getSafeNetFullEntitlementId();
         return uuid == null ? null : uuid.toString();
     }
@@ -102,7 +101,7 @@ public class AzureTablesImpl implements AzureTables
             entity.setServiceState("Unknown service state.");
         }
         try {
-            m_Client.execute("NodeWorkload", TableOperation.insertOrReplace(entity));
+            m_Client.execute(WORKLOAD_TABLE, TableOperation.insertOrReplace(entity));
         } catch (StorageException ex) {
             throw AzureTablesHelper.toIOException(ex);
         }
@@ -128,7 +127,7 @@ public class AzureTablesImpl implements AzureTables
             UsageEntity entity = null;
             try{
                 entity = AzureTablesHelper.getEntity(m_Client,
-                    new UsageEntity(p_UserName), "Usage");
+                    new UsageEntity(p_UserName), USAGE_TABLE);
             } catch (NotFoundException ignore) {}
             // The insert returns false when another writer created the row first; the next pass
             // then reads and merges.
@@ -138,7 +137,7 @@ public class AzureTablesImpl implements AzureTables
             } else {
                 appendPendingUsage(entity, p_Usage);
                 try{
-                    m_Client.execute("Usage",
+                    m_Client.execute(USAGE_TABLE,
                         TableOperation.merge(entity));
                     return;
                 } catch (StorageException ex) {
@@ -171,7 +170,7 @@ public class AzureTablesImpl implements AzureTables
             UsageEntity entity = null;
             try{
                 entity = AzureTablesHelper.getEntity(m_Client,
-                    new UsageEntity(p_UserName), "Usage");
+                    new UsageEntity(p_UserName), USAGE_TABLE);
             } catch (NotFoundException ex) {
                 return nullUsage;
             } catch (IOException ex) {
@@ -189,7 +188,7 @@ public class AzureTablesImpl implements AzureTables
             entity.setSafeNetPendingBytesOut(0);
             entity.setSafeNetPendingComputeUnits(0);
             try{
-                m_Client.execute("Usage",
+                m_Client.execute(USAGE_TABLE,
                     TableOperation.merge(entity));
                 return ret;
             } catch (StorageException ex) {
@@ -216,7 +215,7 @@ public class AzureTablesImpl implements AzureTables
         String filter = TableQuery.generateFilterCondition(
             "SafeNetPendingBytes", "ge", p_MinPendingBytes);
         TableQuery<TableServiceEntity> query = TableQuery
-            .from("Usage", TableServiceEntity.class)
+            .from(USAGE_TABLE, TableServiceEntity.class)
             .where(filter);
         ArrayList<String> res = new ArrayList<>();
         try{
@@ -255,7 +254,7 @@ public class AzureTablesImpl implements AzureTables
         UsageEntity entity = new UsageEntity(p_UserName);
         appendPendingUsage(entity, p_Usage);
         try{
-            m_Client.execute("Usage",
+            m_Client.execute(USAGE_TABLE,
                 TableOperation.insert(entity));
         } catch (StorageException ex) {
             if ("EntityAlreadyExists".equals(ex.getErrorCode()))

@@ -104,7 +104,7 @@ public class AppConfig {
      */
     @Inject
     public AppConfig() throws Exception {
-        m_InstallationDir = new File(System.getProperty("installation.dir", "."));
+        m_InstallationDir = new File(System.getProperty(Constants.PROP_INSTALLATION_DIR, "."));
         initDefaults();
         initFrom(loadConfig());
     }
@@ -119,7 +119,7 @@ public class AppConfig {
      */
     private Properties loadConfig() throws IOException {
         File configFile =
-            resolve(System.getProperty(Constants.PROP_CONFIG_FILE, "etc/aura.properties"));
+            resolve(System.getProperty(Constants.PROP_CONFIG_FILE, Constants.DEFAULT_CONFIG_FILE));
         InputStream is = null;
         try {
             is = new FileInputStream(configFile);
@@ -157,10 +157,10 @@ public class AppConfig {
         // "aura.x" depends on hash iteration order, not file order.
         for(Map.Entry<Object,Object> entry : props.entrySet()) {
             String name = (String)entry.getKey();
-            if(name.startsWith("aura.")) {
+            if(name.startsWith(Constants.PROP_PREFIX)) {
                 finalProps.put(name, entry.getValue());
             } else {
-                finalProps.put("aura." + name, entry.getValue());
+                finalProps.put(Constants.PROP_PREFIX + name, entry.getValue());
             }
         }
 
@@ -298,7 +298,7 @@ public class AppConfig {
         }
         // 40001 is used for URIs that give no port. The parser throws on a blank or malformed spec
         // and returns null for a spec of separators only, e.g. ";;".
-        NodeConfig[] nodeConfigList = TargetNodeConfigParser.parse(uris, 40001);
+        NodeConfig[] nodeConfigList = TargetNodeConfigParser.parse(uris, Constants.DEFAULT_NODE_WS_PORT);
         if(nodeConfigList==null) {
             throw new IllegalArgumentException("No target hosts specified in [" + uris + "]");
         }
