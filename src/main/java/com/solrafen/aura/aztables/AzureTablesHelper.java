@@ -59,9 +59,7 @@ public class AzureTablesHelper
     {
         // Used only in the NotFoundException message, e.g. "users/alice".
         String id = p_Entity.getPartitionKey() + "/" + p_Entity.getRowKey();
-        @SuppressWarnings("unchecked")
-        Class<? extends TableServiceEntity> entityClass =
-            (Class<? extends TableServiceEntity>) p_Entity.getClass();
+        Class<? extends TableServiceEntity> entityClass = p_Entity.getClass();
         TableOperation op = TableOperation.retrieve(p_Entity.getPartitionKey(),
             p_Entity.getRowKey(), entityClass);
         try {

@@ -240,8 +240,7 @@ public class AzureTablesImpl implements AzureTables
     protected String createDateKey()
     {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM");
-        String date = format.format(new Date(m_Clock.currentTimeMillis()));
-        return date;
+        return format.format(new Date(m_Clock.currentTimeMillis()));
     }
 
     /**

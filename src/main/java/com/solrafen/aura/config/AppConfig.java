@@ -31,9 +31,9 @@ public class AppConfig {
         EXIT, RUN_SCRIPT, CONTINUE
     }
 
-    public static enum PollLoggingAction {
+    public enum PollLoggingAction {
         NONE, PARSE_FAILURES, FAILURES, ALL
-    };
+    }
 
     private static final Logger LOG = LoggerFactory.getLogger(AppConfig.class);
 

@@ -208,7 +208,7 @@ class Store implements Serializable {
             return new Store(p_StoreLocation);
         }
         try {
-            Store store = (Store) SerializationUtils.deserialize(FileHelper.readFileContents(p_StoreLocation));
+            Store store = SerializationUtils.deserialize(FileHelper.readFileContents(p_StoreLocation));
             store.m_StoreLocation = p_StoreLocation;
             LOG.info("Datastore loaded: " + store);
             return store;

@@ -163,8 +163,7 @@ public class NodeInfoCollector {
         domFactory.setXIncludeAware(false);
         domFactory.setExpandEntityReferences(false);
         DocumentBuilder builder = domFactory.newDocumentBuilder();
-        Document dom = builder.parse(new InputSource(p_Reader));
-        return dom;
+        return builder.parse(new InputSource(p_Reader));
     }
 
     /**
@@ -174,8 +173,7 @@ public class NodeInfoCollector {
         // A malformed expression still throws. Only evaluation failures turn into null.
         XPathExpression expression = m_Factory.newXPath().compile(p_Xpath);
         try {
-            String ret = expression.evaluate(p_Document);
-            return ret;
+            return expression.evaluate(p_Document);
         } catch (Exception ex) {
             return null;
         }

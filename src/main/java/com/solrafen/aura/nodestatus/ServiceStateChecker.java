@@ -196,11 +196,8 @@ public interface ServiceStateChecker {
 	    ProcessBuilder pb = new ProcessBuilder (m_CommandLine.split("\\s+"));
 	    Process p = pb.start();
 	    ProcessController pc = new ProcessController (p);
-	    int eval = pc.getExitValue (5000);
-	    String fullOutput = pc.getFullOutput();
-
-	    ExecResult res = new ExecResult (eval, fullOutput);
-	    return res;
+	    int exitValue = pc.getExitValue (5000);
+	    return new ExecResult (exitValue, pc.getFullOutput());
 	}
 
 	private String convert(String p_FullOutput) {

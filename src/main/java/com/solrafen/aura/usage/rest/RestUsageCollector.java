@@ -174,12 +174,12 @@ public class RestUsageCollector implements UsageCollector {
                     if (m_Config.getPollingReadTimeout().getMillis() > 0) {
                         HttpConnectionParams.setSoTimeout(
                                 postMethod.getParams(), 
-                                (int)m_Config.getPollingReadTimeout().getMillisAsInt());
+                                m_Config.getPollingReadTimeout().getMillisAsInt());
                     }
                     if (m_Config.getHttpConnectTimeout().getMillis() > 0) {
                         HttpConnectionParams.setConnectionTimeout(
                                 postMethod.getParams(), 
-                                (int)m_Config.getHttpConnectTimeout().getMillisAsInt());
+                                m_Config.getHttpConnectTimeout().getMillisAsInt());
                     }
 
                     postMethod.setEntity(requestEntity);
@@ -402,8 +402,7 @@ public class RestUsageCollector implements UsageCollector {
             String response = new String(p_Response, "UTF-8");
             LOG.warn("Repaired characters:\n" + RepairAnalyzer.listUtf8Repairs(response, 30));
             try {
-                T res = p_Mapper.readValue(response, p_ResultType);
-                return res;
+                return p_Mapper.readValue(response, p_ResultType);
             } catch (Exception ex) {
                 String iterationToken = extractIterationToken(response);
                 if (iterationToken == null) {
